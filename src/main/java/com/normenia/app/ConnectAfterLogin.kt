@@ -1,0 +1,23 @@
+package com.normenia.app
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Preferences are saved only when remember-me is set; a blank password reaches onConnect as null.
+ */
+suspend fun connectAfterLogin(
+    preferenceManager: PreferenceManager,
+    newPrefs: UserPreferences,
+    onConnect: (UserPreferences, String?) -> Unit,
+    rememberMe: MutableState<Boolean>,
+    password: MutableState<String>
+) {
+    val shouldRememberMe = rememberMe.value
+
+    if (shouldRememberMe) {
+        preferenceManager.savePreferences(newPrefs)
+    }
+
+    val passwordValue = password.value
+    onConnect(newPrefs, passwordValue.ifBlank { null })
+}

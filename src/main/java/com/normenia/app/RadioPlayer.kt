@@ -1,0 +1,69 @@
+package com.normenia.app
+
+import android.content.Context
+import android.media.AudioAttributes
+import android.media.MediaPlayer
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+
+class RadioPlayer(private val context: Context) {
+    private var mediaPlayer: MediaPlayer? = null
+    private val _isPlaying = MutableStateFlow(false)
+    val isPlaying: StateFlow<Boolean> = _isPlaying.asStateFlow()
+
+    private val streamUrl = "http://203.0.113.10:8082"
+
+    /**
+     * Goes by the playing flag, which stays false until preparation finishes.
+     */
+    fun toggle() {
+        if (_isPlaying.value) stop() else play()
+    }
+
+    private fun play() {
+        if (mediaPlayer == null) {
+            mediaPlayer = MediaPlayer().apply {
+                // Attributes are set before the data source and preparation.
+                setAudioAttributes(
+                    AudioAttributes.Builder()
+                        .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
+                        .setUsage(AudioAttributes.USAGE_MEDIA)
+                        .build()
+                )
+                setDataSource(streamUrl)
+                setOnPreparedListener {
+                    it.start()
+                    _isPlaying.value = true
+                }
+                // Returning true marks the error as handled, so the completion listener is not
+                // called; the player is dropped so the next play builds a fresh one.
+                setOnErrorListener { _, _, _ ->
+                    _isPlaying.value = false
+                    mediaPlayer?.release()
+                    mediaPlayer = null
+                    true
+                }
+                // Preparation runs asynchronously; playback starts in the prepared listener.
+                prepareAsync()
+            }
+        } else {
+            mediaPlayer?.start()
+            _isPlaying.value = true
+        }
+    }
+
+    /**
+     * Releasing rather than pausing means every later play reconnects to the stream.
+     */
+    private fun stop() {
+        mediaPlayer?.stop()
+        mediaPlayer?.release()
+        mediaPlayer = null
+        _isPlaying.value = false
+    }
+
+    fun release() {
+        stop()
+    }
+}
