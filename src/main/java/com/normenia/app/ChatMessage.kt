@@ -8,8 +8,8 @@ import java.util.Locale
  * Timestamp defaults to the device-locale HH:mm at construction time, and messages start unread.
  */
 data class ChatMessage(
-    val sender: String?,
-    val message: String,
+    val user: String? = null,
+    val text: String,
     val type: MessageType = MessageType.Normal,
     val timestamp: String = SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date()),
     val isUnread: Boolean = true

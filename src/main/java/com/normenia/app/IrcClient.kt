@@ -293,6 +293,14 @@ class IrcClient(private val context: Context) {
         }
     }
 
+    // Tells #Radyo, which the client always joins, whether the radio is on.
+    fun announceRadioStatus(on: Boolean) {
+        if (_status.value != ConnectionStatus.Connected) return
+        val action = if (on) "radyoyu açtı" else "radyoyu kapattı"
+        sendRaw("PRIVMSG #Radyo :\u0001ACTION $action\u0001")
+        addMessage("#Radyo", ChatMessage(text = "* $currentNick $action", type = MessageType.Action))
+    }
+
     private fun handleSlashCommand(commandLine: String) {
         val parts = commandLine.substring(1).split(" ")
         val cmd = parts[0].uppercase()
@@ -381,6 +389,8 @@ class IrcClient(private val context: Context) {
     }
 
     fun setActiveWindow(window: String) {
+        // Set at once, so a JOIN read right after this one sees that a window is already chosen.
+        _activeWindow.value = window
         scope.launch(Dispatchers.Main) {
             val normalized = window.lowercase()
             val actualName = _windows.value.find { it.name.lowercase() == normalized }?.name ?: window
