@@ -88,7 +88,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
-import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
@@ -161,9 +161,10 @@ fun ChatScreen(ircClient: IrcClient, radioPlayer: RadioPlayer) {
         val lastVisibleItem = scrollState.layoutInfo.visibleItemsInfo.lastOrNull()
         val totalItems = scrollState.layoutInfo.totalItemsCount
         // An empty or not-yet-laid-out list counts as being at the bottom, so the first messages
-        // still trigger the auto-scroll.
+        // still trigger the auto-scroll. A new message is laid out before the auto-scroll reads
+        // this, so the row before it still counts as the bottom.
         if (lastVisibleItem == null || totalItems == 0) true
-        else lastVisibleItem.index >= totalItems - 1
+        else lastVisibleItem.index >= totalItems - 2
     }}
 
     // Auto-scroll to bottom when new messages arrive and the list is already at the bottom
@@ -922,7 +923,7 @@ fun ChatInputBar(
                 modifier = Modifier
                     .weight(1f)
                     .focusRequester(focusRequester)
-                    .onKeyEvent { event ->
+                    .onPreviewKeyEvent { event ->
                         // Intercept Tab key for autocompletion
                         if (event.key == Key.Tab && event.type == KeyEventType.KeyDown) {
                             onTabPressed()
@@ -931,7 +932,7 @@ fun ChatInputBar(
                             // state in line with the focus cleared on the next line.
                             keepFocused.value = false // Decouple focus for autocompletion
                             focusManager.clearFocus()  // Dismiss keyboard
-                            return@onKeyEvent true
+                            return@onPreviewKeyEvent true
                         }
                         false
                     }

@@ -105,8 +105,9 @@ class IrcClient(private val context: Context) {
                     withContext(Dispatchers.Main) {
                         _windows.value = listOf(WindowState("Status"))
                         _activeWindow.value = "Status"
-                        _messages.clear()
-                        _messages["Status"] = mutableStateListOf()
+                        // The Status list is emptied in place: the chat screen keeps showing that object.
+                        _messages.keys.retainAll { it == "Status" }
+                        getMessagesForWindow("Status").clear()
                         _users.value = emptyMap()
                     }
                 }
@@ -206,7 +207,8 @@ class IrcClient(private val context: Context) {
                 val map = _users.value.toMutableMap()
                 val actualKey = map.keys.find { it.lowercase() == normalized } ?: chan
                 val current = map[actualKey] ?: emptySet()
-                map[actualKey] = current + names
+                // A listed name replaces the same nick under another mode prefix (JOIN adds it bare).
+                map[actualKey] = current.filterNot { u -> names.any { it.trimStart('~', '&', '@', '%', '+') == u.trimStart('~', '&', '@', '%', '+') } }.toSet() + names
                 _users.value = map
             }
             "366" -> {}
@@ -243,7 +245,7 @@ class IrcClient(private val context: Context) {
             }
             "QUIT" -> {
                 _users.value.keys.forEach { chan ->
-                    if (_users.value[chan]?.contains(nick) == true) {
+                    if (_users.value[chan]?.any { it.trimStart('~', '&', '@', '%', '+') == nick } == true) {
                         addMessage(chan, ChatMessage(text = "$nick çıktı: ${line.substringAfter(" :")}", type = MessageType.Part))
                         removeUser(chan, nick ?: "")
                     }
@@ -439,7 +441,7 @@ class IrcClient(private val context: Context) {
         val map = _users.value.toMutableMap()
         val actualKey = map.keys.find { it.lowercase() == normalized } ?: chan
         val current = map[actualKey] ?: emptySet()
-        map[actualKey] = current - nick
+        map[actualKey] = current.filterNot { it.trimStart('~', '&', '@', '%', '+') == nick }.toSet()
         _users.value = map
     }
 

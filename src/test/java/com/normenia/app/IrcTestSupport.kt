@@ -1,6 +1,8 @@
 package com.normenia.app
 
 import android.content.ComponentName
+import androidx.lifecycle.Lifecycle
+import androidx.test.ext.junit.rules.ActivityScenarioRule
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.test.isToggleable
@@ -45,6 +47,16 @@ class IrcServerRule : ExternalResource() {
 
     override fun before() {
         port = ServerSocket(0).use { it.localPort }
+        start()
+    }
+
+    /** Drops every connection and starts again on the same port. */
+    fun restart() {
+        after()
+        start()
+    }
+
+    private fun start() {
         val conf = File.createTempFile("ngircd", ".conf")
         conf.writeText(javaClass.getResource("/ngircd.conf")!!.readText().replace("@PORT@", "$port"))
         process = ProcessBuilder("ngircd", "-n", "-f", conf.path).redirectErrorStream(true)
@@ -110,7 +122,7 @@ fun bindableIrcService(): IrcService {
 }
 
 /** Fills the login form of ServerActivity, presses Connect and opens the chat that it starts. */
-fun AndroidComposeTestRule<*, ServerActivity>.login(
+fun AndroidComposeTestRule<ActivityScenarioRule<ServerActivity>, ServerActivity>.login(
     port: Int, nick: String = "tester", channel: String = "sohbet", password: String = "", rememberMe: Boolean = false
 ): MainActivity {
     waitForText("Bağlan")
@@ -124,5 +136,7 @@ fun AndroidComposeTestRule<*, ServerActivity>.login(
     onNodeWithText("Bağlan").performScrollTo().performClick()
     val shadow = shadowOf(activity)
     waitFor("the chat to be started") { shadow.peekNextStartedActivity() != null }
-    return Robolectric.buildActivity(MainActivity::class.java, shadow.nextStartedActivity).setup().get()
+    val chat = shadow.nextStartedActivity
+    activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+    return Robolectric.buildActivity(MainActivity::class.java, chat).setup().get()
 }
