@@ -2,14 +2,12 @@ package com.normenia.app
 
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -26,7 +24,6 @@ import androidx.compose.ui.text.TextRange
 import java.net.ServerSocket
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -34,26 +31,7 @@ import org.robolectric.shadows.ShadowToneGenerator
 
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
-class ChatTest {
-    @get:Rule val server = IrcServerRule()
-    @get:Rule val rule = createAndroidComposeRule<ServerActivity>()
-
-    private val service by lazy { bindableIrcService() }
-    private val client get() = service.ircClient
-
-    private fun peer(nick: String, vararg channels: String) = IrcPeer(rule, nick, server.port).apply {
-        channels.forEach { channel -> send("JOIN $channel"); expect { " 366 " in it } }
-    }
-
-    private fun chat(nick: String = "tester", channel: String = "sohbet", password: String = "") {
-        service
-        rule.login(server.port, nick, channel, password)
-        rule.waitForText("🟢 Bağlandı")
-        rule.waitFor("the channels to be joined") { client.windows.value.size == 4 }
-    }
-
-    private fun window(name: String) = client.windows.value.single { it.name == name }
-
+class ChatTest : IrcAppTest() {
     private fun input() = rule.onNode(hasSetTextAction())
 
     private fun send(text: String) {
@@ -67,7 +45,7 @@ class ChatTest {
         chat(password = "gizli")
         assertEquals("PRIVMSG NickServ :IDENTIFY gizli", nickServ.expect { "IDENTIFY" in it }.substringAfter(" "))
         assertEquals(listOf("Status", "#Oyun", "#Radyo", "#sohbet"), client.windows.value.map { it.name })
-        rule.onNodeWithText("#sohbet").assertIsSelected()
+        assertEquals("#sohbet", client.activeWindow.value)
     }
 
     @Test

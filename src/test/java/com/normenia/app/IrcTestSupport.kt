@@ -19,10 +19,13 @@ import java.net.Socket
 import java.nio.charset.Charset
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import org.junit.Assert.fail
+import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 
 val turkish: Charset = Charset.forName("ISO-8859-9")
 
@@ -114,11 +117,34 @@ class IrcPeer(private val rule: AndroidComposeTestRule<*, *>, val nick: String, 
 }
 
 /** The IrcService that Android would create for MainActivity's bind. */
-fun bindableIrcService(): IrcService {
-    val service = Robolectric.buildService(IrcService::class.java).create().get()
+fun bindableIrcService(): ServiceController<IrcService> {
+    val service = Robolectric.buildService(IrcService::class.java).create()
     val app = ApplicationProvider.getApplicationContext<android.app.Application>()
-    shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, IrcService::class.java), service.onBind(null))
+    shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, IrcService::class.java), service.get().onBind(null))
     return service
+}
+
+/** The app as a user runs it, against ngircd: the login screen, then the chat bound to IrcService. */
+abstract class IrcAppTest {
+    @get:Rule val server = IrcServerRule()
+    @get:Rule val rule = createAndroidComposeRule<ServerActivity>()
+
+    val service by lazy { bindableIrcService() }
+    val client get() = service.get().ircClient
+    lateinit var chatActivity: MainActivity
+
+    fun peer(nick: String, vararg channels: String) = IrcPeer(rule, nick, server.port).apply {
+        channels.forEach { channel -> send("JOIN $channel"); expect { " 366 " in it } }
+    }
+
+    fun chat(nick: String = "tester", channel: String = "sohbet", password: String = "", rememberMe: Boolean = false) {
+        service
+        chatActivity = rule.login(server.port, nick, channel, password, rememberMe)
+        rule.waitForText("🟢 Bağlandı")
+        rule.waitFor("the channels to be joined") { client.windows.value.size == 4 }
+    }
+
+    fun window(name: String) = client.windows.value.single { it.name == name }
 }
 
 /** Fills the login form of ServerActivity, presses Connect and opens the chat that it starts. */
