@@ -9,6 +9,7 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class LoginTest : IrcAppTest() {
@@ -17,6 +18,7 @@ class LoginTest : IrcAppTest() {
     @Test
     fun rememberedLoginReachesTheChatWithTheChannelActiveAndSavesThePreferences() {
         chat(nick = "remembered", rememberMe = true)
+        assertEquals(IrcService::class.java.name, shadowOf(chatActivity.application).nextStartedService.component!!.className)
         rule.onNodeWithText("#sohbet").assertIsSelected()
         assertEquals(UserPreferences("remembered", "127.0.0.1", "${server.port}", "sohbet", true), saved())
     }
