@@ -938,10 +938,10 @@ fun ChatInputBar(
                     }
                     .padding(horizontal = 8.dp, vertical = 8.dp),
                 textStyle = androidx.compose.ui.text.TextStyle(
-                    color = Color.White,
+                    color = Color(0xFF212121),
                     fontSize = 16.sp
                 ),
-                cursorBrush = androidx.compose.ui.graphics.SolidColor(Color.White),
+                cursorBrush = androidx.compose.ui.graphics.SolidColor(Color(0xFF212121)),
                 maxLines = 3,
                 decorationBox = { innerTextField ->
                     if (text.text.isEmpty()) {
