@@ -243,6 +243,7 @@ class IrcClient(private val context: Context) {
                     closeWindow(chan, false)
                 }
             }
+            "NICK" -> if (nick == currentNick) currentNick = parts[2].removePrefix(":")
             "QUIT" -> {
                 _users.value.keys.forEach { chan ->
                     if (_users.value[chan]?.any { it.trimStart('~', '&', '@', '%', '+') == nick } == true) {

@@ -120,6 +120,7 @@ class ChatTest : IrcAppTest() {
         alice.expect { it.startsWith(":tester!") && it.endsWith("NICK :yeninick") }
         send("/part")
         alice.expect { it.startsWith(":yeninick!") && " PART #sohbet" in it }
+        rule.waitFor("the #sohbet tab to close") { client.windows.value.none { it.name == "#sohbet" } }
     }
 
     @Test
