@@ -540,8 +540,8 @@ private fun handleUserAction(
         UserAction.Voice -> ircClient.sendMessage(activeWindow.value, "/mode ${activeWindow.value} +v $user")
         UserAction.DeVoice -> ircClient.sendMessage(activeWindow.value, "/mode ${activeWindow.value} -v $user")
         UserAction.Kick -> ircClient.sendMessage(activeWindow.value, "/kick ${activeWindow.value} $user")
-        // The bare nick is sent as the ban mask.
-        UserAction.Ban -> ircClient.sendMessage(activeWindow.value, "/mode ${activeWindow.value} +b $user")
+        // The bare nick is sent as the ban mask; a target that already carries "-b " lifts the ban.
+        UserAction.Ban -> ircClient.sendMessage(activeWindow.value, "/mode ${activeWindow.value} ${if (user.startsWith("-b ")) user else "+b $user"}")
         // WHOIS takes no channel argument, but it is still routed through the active window.
         UserAction.Whois -> ircClient.sendMessage(activeWindow.value, "/whois $user")
     }

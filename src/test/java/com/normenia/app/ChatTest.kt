@@ -2,7 +2,9 @@ package com.normenia.app
 
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
@@ -16,6 +18,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
@@ -156,6 +159,12 @@ class ChatTest : IrcAppTest() {
         rule.onNodeWithText("alice").performClick()
         rule.onNodeWithText("Op Ver (+o)").performClick()
         alice.expect { it.startsWith(":tester!") && it.endsWith("MODE #sohbet +o alice") }
+        client.sendMessage("#sohbet", "/mode #sohbet +b alice")
+        alice.expect { it.endsWith("MODE #sohbet +b alice!*@*") }
+        rule.onNodeWithText("alice").performClick()
+        rule.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("Op Ver (+o)"))).performScrollToNode(hasText("Banı Kaldır (-b)"))
+        rule.onNodeWithText("Banı Kaldır (-b)").performClick()
+        alice.expect { it.endsWith("MODE #sohbet -b alice!*@*") }
         rule.onNodeWithText("alice").performClick()
         rule.onNodeWithText("Özel Mesaj Gönder").performClick()
         rule.waitFor("the query window to open") { client.activeWindow.value == "alice" }
