@@ -167,16 +167,23 @@ fun ChatScreen(ircClient: IrcClient, radioPlayer: RadioPlayer) {
         else lastVisibleItem.index >= totalItems - 2
     }}
 
+    // The message count before the newest lines, so a burst of rows laid out in one frame is
+    // measured against where the list stood before it came.
+    val followedCount = remember(currentWindow) { mutableStateOf(currentMessages.size) }
+
     // Auto-scroll to bottom when new messages arrive and the list is already at the bottom
     LaunchedEffect(currentMessages.size) {
         // New messages scroll the view only when the list was at the bottom, so reading older
-        // history is not interrupted.
-        if (currentMessages.isNotEmpty() && isAtBottom.value) {
+        // history is not interrupted. As in isAtBottom, the row before the last counts.
+        val lastVisible = scrollState.layoutInfo.visibleItemsInfo.lastOrNull()?.index
+        if (currentMessages.isNotEmpty() && (lastVisible == null || lastVisible >= followedCount.value - 2)) {
             val itemIndex = currentMessages.size - 1
             if (itemIndex >= 0) {
                 scrollState.animateScrollToItem(itemIndex)
             }
         }
+        // Not reached when newer lines cancel the scroll, so they are measured from before it.
+        followedCount.value = currentMessages.size
     }
 
     // Jump to bottom when switching windows

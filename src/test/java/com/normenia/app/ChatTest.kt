@@ -196,10 +196,15 @@ class ChatTest : IrcAppTest() {
             alice.send("PRIVMSG #sohbet :satır $it")
             rule.waitForText("satır $it")
         }
+        alice.send((0..4).joinToString("\r\n") { "PRIVMSG #sohbet :toplu $it" })
+        rule.waitForText("toplu 4")
         rule.onNode(hasScrollToIndexAction()).performScrollToIndex(0)
+        alice.send("PRIVMSG #sohbet :yukarıda")
+        rule.waitFor("the line to arrive") { client.getMessagesForWindow("#sohbet").any { it.text == "yukarıda" } }
+        rule.onNodeWithText("satır 0").assertExists()
         rule.onNodeWithText("satır 29").assertDoesNotExist()
         rule.onNodeWithContentDescription("Scroll to latest").performClick()
-        rule.waitForText("satır 29")
+        rule.waitForText("yukarıda")
     }
 
     @Test
