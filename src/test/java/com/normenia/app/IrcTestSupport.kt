@@ -20,11 +20,13 @@ import java.net.Socket
 import java.nio.charset.Charset
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import org.junit.After
 import org.junit.Assert.fail
 import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 
 val turkish: Charset = Charset.forName("ISO-8859-9")
@@ -131,7 +133,8 @@ abstract class IrcAppTest {
 
     val service by lazy { bindableIrcService() }
     val client get() = service.get().ircClient
-    lateinit var chatActivity: MainActivity
+    private lateinit var chatController: ActivityController<MainActivity>
+    val chatActivity: MainActivity get() = chatController.get()
 
     fun peer(nick: String, vararg channels: String) = IrcPeer(rule, nick, server.port).apply {
         channels.forEach { channel -> send("JOIN $channel"); expect { " 366 " in it } }
@@ -139,18 +142,23 @@ abstract class IrcAppTest {
 
     fun chat(nick: String = "tester", channel: String = "sohbet", password: String = "", rememberMe: Boolean = false) {
         service
-        chatActivity = rule.login(server.port, nick, channel, password, rememberMe)
+        chatController = rule.login(server.port, nick, channel, password, rememberMe)
         rule.waitForText("🟢 Bağlandı")
         rule.waitFor("the channels to be joined") { client.windows.value.size == 4 }
     }
 
     fun window(name: String) = client.windows.value.single { it.name == name }
+
+    /** Closes the chat, so that lines the client reads after the test recompose no screen of it. */
+    @After fun closeChat() {
+        if (::chatController.isInitialized) chatController.pause().stop().destroy()
+    }
 }
 
 /** Fills the login form of ServerActivity, presses Connect and opens the chat that it starts. */
 fun AndroidComposeTestRule<ActivityScenarioRule<ServerActivity>, ServerActivity>.login(
     port: Int, nick: String = "tester", channel: String = "sohbet", password: String = "", rememberMe: Boolean = false
-): MainActivity {
+): ActivityController<MainActivity> {
     waitForText("Bağlan")
     onNodeWithText("Rumuz").performTextReplacement(nick)
     onNodeWithText("Sunucu").performTextReplacement("127.0.0.1")
@@ -164,5 +172,5 @@ fun AndroidComposeTestRule<ActivityScenarioRule<ServerActivity>, ServerActivity>
     waitFor("the chat to be started") { shadow.peekNextStartedActivity() != null }
     val chat = shadow.nextStartedActivity
     activityRule.scenario.moveToState(Lifecycle.State.CREATED)
-    return Robolectric.buildActivity(MainActivity::class.java, chat).setup().get()
+    return Robolectric.buildActivity(MainActivity::class.java, chat).setup()
 }
