@@ -13,6 +13,7 @@ import java.nio.charset.Charset
 import java.nio.charset.StandardCharsets
 import java.util.Locale
 import java.util.Random
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -31,6 +32,8 @@ class IrcClient(private val context: Context) {
     private var inputStream: InputStream? = null
     
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+    // One line at a time, so lines reach the server in the order they were sent.
+    private val sendDispatcher = Dispatchers.IO.limitedParallelism(1)
 
     private val _status = MutableStateFlow<ConnectionStatus>(ConnectionStatus.Disconnected)
     val status: StateFlow<ConnectionStatus> = _status.asStateFlow()
@@ -61,7 +64,8 @@ class IrcClient(private val context: Context) {
     private var lastPort = 6667
     private var lastChannel = "#sohbet"
 
-    private val joinedChannels = mutableSetOf<String>()
+    // Changed by the reading thread and read on the main thread.
+    private val joinedChannels: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
     fun getMessagesForWindow(window: String): SnapshotStateList<ChatMessage> {
         val actualName = _messages.keys.find { it == window } 
@@ -114,7 +118,9 @@ class IrcClient(private val context: Context) {
 
                 _status.value = ConnectionStatus.Connecting
                 addMessage("Status", ChatMessage(text = "Sunucuya bağlanılıyor: $server:$port...", type = MessageType.System))
+                val previous = socket
                 socket = Socket(server, port)
+                previous?.close()
                 writer = PrintWriter(OutputStreamWriter(socket!!.getOutputStream(), turkish), true)
                 inputStream = socket!!.getInputStream()
 
@@ -137,6 +143,7 @@ class IrcClient(private val context: Context) {
     }
 
     private suspend fun listenLoop() = withContext(Dispatchers.IO) {
+        val connection = socket
         try {
             val buffer = ByteArray(4096)
             val lineBuffer = ByteArrayOutputStream()
@@ -159,7 +166,9 @@ class IrcClient(private val context: Context) {
         } catch (e: Exception) {
             addMessage("Status", ChatMessage(text = "Bağlantı koptu.", type = MessageType.System))
         } finally {
-            withContext(Dispatchers.Main) { _status.value = ConnectionStatus.Disconnected }
+            connection?.close()
+            // After a reconnect the status belongs to the new connection.
+            if (socket === connection) withContext(Dispatchers.Main) { _status.value = ConnectionStatus.Disconnected }
         }
     }
 
@@ -240,7 +249,7 @@ class IrcClient(private val context: Context) {
                 removeUser(chan, nick ?: "")
                 if (nick == currentNick) {
                     joinedChannels.remove(chan)
-                    closeWindow(chan, false)
+                    scope.launch(Dispatchers.Main) { closeWindow(chan, false) }
                 }
             }
             "NICK" -> if (nick == currentNick) currentNick = parts[2].removePrefix(":")
@@ -283,7 +292,7 @@ class IrcClient(private val context: Context) {
         scope.launch {
             try {
                 // Notification stream at volume 100, short beep of 150 ms
-                ToneGenerator(5, 100).startTone(24, 150)
+                ToneGenerator(5, 100).apply { startTone(24, 150); delay(150); release() }
             } catch (e: Exception) { }
         }
     }
@@ -339,7 +348,7 @@ class IrcClient(private val context: Context) {
     }
 
     private fun sendRaw(line: String) {
-        scope.launch { writer?.println(line) }
+        scope.launch(sendDispatcher) { writer?.println(line) }
     }
 
     private fun addMessage(window: String, msg: ChatMessage, isMention: Boolean = false) {

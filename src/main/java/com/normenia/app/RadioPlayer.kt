@@ -9,6 +9,7 @@ import kotlinx.coroutines.flow.asStateFlow
 
 class RadioPlayer(private val context: Context) {
     private var mediaPlayer: MediaPlayer? = null
+    private var prepared = false
     private val _isPlaying = MutableStateFlow(false)
     val isPlaying: StateFlow<Boolean> = _isPlaying.asStateFlow()
 
@@ -28,6 +29,7 @@ class RadioPlayer(private val context: Context) {
     fun play(): Boolean {
         try {
             if (mediaPlayer == null) {
+                prepared = false
                 mediaPlayer = MediaPlayer().apply {
                     // Attributes are set before the data source and preparation.
                     setAudioAttributes(
@@ -38,6 +40,7 @@ class RadioPlayer(private val context: Context) {
                     )
                     setDataSource(streamUrl)
                     setOnPreparedListener {
+                        prepared = true
                         it.start()
                         _isPlaying.value = true
                     }
@@ -52,7 +55,7 @@ class RadioPlayer(private val context: Context) {
                     // Preparation runs asynchronously; playback starts in the prepared listener.
                     prepareAsync()
                 }
-            } else {
+            } else if (prepared) {
                 mediaPlayer?.start()
                 _isPlaying.value = true
             }

@@ -2,6 +2,7 @@ package com.normenia.app
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.media.MediaPlayer
 import android.os.Looper
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasText
@@ -14,6 +15,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,18 +29,27 @@ class ChatActionsTest : IrcAppTest() {
     private val radioOn = "PRIVMSG #Radyo :\u0001ACTION radyoyu açtı\u0001"
     private val radioOff = "PRIVMSG #Radyo :\u0001ACTION radyoyu kapattı\u0001"
 
-    private fun stream(errorAfterMs: Int? = null) = ShadowMediaPlayer.MediaInfo(60_000, 0).also { info ->
+    private fun stream(errorAfterMs: Int? = null, preparingMs: Int = 0) = ShadowMediaPlayer.MediaInfo(60_000, preparingMs).also { info ->
         errorAfterMs?.let { info.scheduleErrorAtOffset(it, 1, 0) }
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(System.getProperty("normenia.radio.url")), info)
     }
 
     @Test
     fun playPauseAndStopDriveTheStreamAndAnnounceIt() {
-        stream()
+        stream(preparingMs = 500)
+        var player: MediaPlayer? = null
+        ShadowMediaPlayer.setCreateListener { created, shadow ->
+            player = created
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE)
+        }
         chat()
         val listener = peer("dinleyici", "#Radyo")
         rule.onNodeWithContentDescription("Play Radio").performClick()
         listener.expect { it.endsWith(radioOn) }
+        // Tapped again while the stream is still preparing.
+        rule.onNodeWithContentDescription("Play Radio").performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).state)
         rule.waitFor("the pause icon") { rule.onAllNodesWithContentDescription("Pause Radio").fetchSemanticsNodes().size == 1 }
         rule.onNodeWithContentDescription("Pause Radio").performClick()
         listener.expect { it.endsWith(radioOff) }
@@ -107,6 +118,7 @@ class ChatActionsTest : IrcAppTest() {
         assertEquals(1, client.getMessagesForWindow("Status").count { it.text.startsWith("Sunucuya bağlanılıyor") })
         service.destroy()
         alice.expect { it.startsWith(":tester!") && " QUIT " in it }
-        rule.waitFor("the disconnected notification") { text() == "Bağlantı kesildi." }
+        rule.waitForIdle()
+        assertNull(notifications.getNotification(1))
     }
 }

@@ -89,16 +89,16 @@ class ChatTest : IrcAppTest() {
 
     @Test
     fun joinPartAndQuitShowAndChangeTheUserList() {
+        val bob = peer("bob", "#sohbet")
         chat()
         val alice = peer("alice", "#sohbet")
-        val bob = peer("bob", "#sohbet")
-        rule.waitForText("bob kanala katıldı.")
-        assertEquals(setOf("@tester", "alice", "bob"), client.users.value["#sohbet"])
+        rule.waitForText("alice kanala katıldı.")
+        rule.waitFor("the names") { client.users.value["#sohbet"] == setOf("tester", "@bob", "alice") }
         alice.send("PART #sohbet")
         rule.waitForText("alice kanaldan ayrıldı.")
         bob.send("QUIT :hoşça kal")
         rule.waitForText("bob çıktı: \"hoşça kal\"")
-        assertEquals(setOf("@tester"), client.users.value["#sohbet"])
+        assertEquals(setOf("tester"), client.users.value["#sohbet"])
     }
 
     @Test
@@ -109,6 +109,8 @@ class ChatTest : IrcAppTest() {
         send("selam herkese")
         assertTrue(alice.expect { "PRIVMSG" in it }.endsWith("PRIVMSG #sohbet :   selam herkese"))
         rule.waitForText("   selam herkese")
+        repeat(200) { client.sendMessage("#sohbet", "sıra $it") }
+        repeat(200) { i -> assertTrue(alice.expect { "sıra" in it }.endsWith("sıra $i")) }
         send("/me dans ediyor")
         alice.expect { it.endsWith("PRIVMSG #sohbet :\u0001ACTION dans ediyor\u0001") }
         send("/msg alice gizli")
@@ -216,5 +218,10 @@ class ChatTest : IrcAppTest() {
         client.reconnect()
         alice.expect { it.startsWith(":tester!") && it.endsWith("JOIN :#sohbet") }
         rule.waitForText("🟢 Bağlandı")
+        client.reconnect()
+        alice.expect { it.startsWith(":tester!") && " QUIT " in it }
+        alice.expect { it.startsWith(":tester") && it.endsWith("JOIN :#sohbet") }
+        rule.waitForIdle()
+        assertEquals(ConnectionStatus.Connected, client.status.value)
     }
 }
