@@ -1,6 +1,7 @@
 package com.normenia.app
 
 import android.content.Context
+import android.media.AudioManager
 import android.media.ToneGenerator
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.snapshots.SnapshotStateList
@@ -126,9 +127,7 @@ class IrcClient(private val context: Context) {
 
                 sendRaw("NICK $currentNick")
                 sendRaw("USER $currentNick 0 * :NormeNia Android User")
-                if (!pass.isNullOrBlank()) {
-                    // NickServ identification is sent once registration completes (001)
-                }
+                // NickServ identification is sent once registration completes (001)
                 _status.value = ConnectionStatus.Connected
                 listenLoop()
             } catch (e: Exception) {
@@ -291,8 +290,8 @@ class IrcClient(private val context: Context) {
     private fun playNotificationTone() {
         scope.launch {
             try {
-                // Notification stream at volume 100, short beep of 150 ms
-                ToneGenerator(5, 100).apply { startTone(24, 150); delay(150); release() }
+                // Short beep of 150 ms
+                ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME).apply { startTone(ToneGenerator.TONE_PROP_BEEP, 150); delay(150); release() }
             } catch (e: Exception) { }
         }
     }
