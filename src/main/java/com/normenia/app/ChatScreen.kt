@@ -201,7 +201,7 @@ fun ChatScreen(ircClient: IrcClient, radioPlayer: RadioPlayer) {
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
-        // ✅ Top Bar on a vertical gradient
+        // Top Bar on a vertical gradient
         val glassGradient = Brush.verticalGradient(
             colors = listOf(
                 Color(0xFF120524),
@@ -286,14 +286,14 @@ fun ChatScreen(ircClient: IrcClient, radioPlayer: RadioPlayer) {
                         Icon(Icons.Default.ExitToApp, "Exit", tint = Color.White)
                     }
                 },
-                // ✅ Transparent top bar so the gradient shows
+                // Transparent top bar so the gradient shows
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = Color.Transparent,
                     titleContentColor = HighContrastWhite
                 )
             )
 
-            // ✅ Window Tabs
+            // Window Tabs
             WindowTabBar(
                 windows = windows.value,
                 activeWindow = currentWindow,
@@ -303,7 +303,7 @@ fun ChatScreen(ircClient: IrcClient, radioPlayer: RadioPlayer) {
             )
         }
 
-        // ✅ Middle Area: Messages + Optional Users List
+        // Middle Area: Messages + Optional Users List
         Row(
             modifier = Modifier.fillMaxWidth().weight(1f),
             horizontalArrangement = Arrangement.Start,
@@ -321,7 +321,7 @@ fun ChatScreen(ircClient: IrcClient, radioPlayer: RadioPlayer) {
                     messageItems(currentMessages, this)
                 }
 
-                // ✅ Scroll-to-Bottom button
+                // Scroll-to-Bottom button
                 val showScrollButton = !isAtBottom.value && currentMessages.isNotEmpty()
                 androidx.compose.animation.AnimatedVisibility(
                     visible = showScrollButton,
@@ -343,9 +343,9 @@ fun ChatScreen(ircClient: IrcClient, radioPlayer: RadioPlayer) {
             }
         }
 
-        // ✅ Bottom: Suggestions (AnimatedVisibility) + Chat Input Bar
+        // Bottom: Suggestions (AnimatedVisibility) + Chat Input Bar
         Column {
-            // ✅ Suggestion List
+            // Suggestion List
             // Hidden once the text ends with a space
             val showSuggestions = suggestions.isNotEmpty() && !inputText.value.text.endsWith(" ")
             AnimatedVisibility(
@@ -354,7 +354,7 @@ fun ChatScreen(ircClient: IrcClient, radioPlayer: RadioPlayer) {
                 SuggestionRow(suggestions, selectedSuggestionIndex, inputText)
             }
 
-            // ✅ Chat Input Bar
+            // Chat Input Bar
             ChatInputBar(
                 text = inputText.value,
                 onTextChange = { inputText.value = it },
@@ -363,7 +363,7 @@ fun ChatScreen(ircClient: IrcClient, radioPlayer: RadioPlayer) {
                     if (suggestions.isNotEmpty()) {
                         // With none highlighted, Tab takes the first suggestion.
                         selectedSuggestionIndex.value = selectedSuggestionIndex.value.coerceIn(suggestions.indices)
-                        onSuggestionDismiss(suggestions, selectedSuggestionIndex, inputText)
+                        applySelectedSuggestion(suggestions, selectedSuggestionIndex, inputText)
                     }
                 }
             )
@@ -384,7 +384,7 @@ private fun onSendClick(ircClient: IrcClient, inputText: MutableState<TextFieldV
     }
 }
 
-private fun onSuggestionDismiss(suggestions: List<String>, selectedSuggestionIndex: MutableState<Int>, inputText: MutableState<TextFieldValue>) {
+private fun applySelectedSuggestion(suggestions: List<String>, selectedSuggestionIndex: MutableState<Int>, inputText: MutableState<TextFieldValue>) {
     // The index must be within suggestions. The only caller clamps it before calling.
     val winner = suggestions[selectedSuggestionIndex.value]
     val text = inputText.value
@@ -399,7 +399,7 @@ private fun onSuggestionDismiss(suggestions: List<String>, selectedSuggestionInd
     // Puts the cursor just after the inserted nick and its space by keeping the old tail length.
     // With "hi al x" and the cursor at 5, "alice" gives "hi alice  x" (11 chars), and the cursor
     // goes to 11 - 2 = 9.
-    inputText.value = TextFieldValue(newText, androidx.compose.ui.text.TextRange(newText.length - (text.text.length - cursorPos)))
+    inputText.value = TextFieldValue(newText, TextRange(newText.length - (text.text.length - cursorPos)))
     selectedSuggestionIndex.value = -1
 }
 
@@ -413,12 +413,12 @@ private fun ChatScrollFabIcon() {
 }
 
 // The connect button: disconnects while connected, otherwise repeats the last connect.
-private fun runChatScreenAction(ircClient: IrcClient, status: State<ConnectionStatus>) {
+private fun toggleConnection(ircClient: IrcClient, status: State<ConnectionStatus>) {
     if (status.value == ConnectionStatus.Connected) ircClient.disconnect() else ircClient.reconnect()
 }
 
 @Composable
-private fun chatScreenIconContent() {
+private fun NamesListIcon() {
     Icon(imageVector = Icons.Filled.People, contentDescription = "Toggle Names List", tint = Color.White)
 }
 
@@ -461,7 +461,7 @@ private fun RowScope.chatTopBarActions(
         )
     }
     IconButton(onClick = { showUserList.value = !showUserList.value }) {
-        chatScreenIconContent()
+        NamesListIcon()
     }
     // Fades between colours when the status changes: coral while connected, mint in every other
     // state.
@@ -470,7 +470,7 @@ private fun RowScope.chatTopBarActions(
     )
     // Runs on Dispatchers.IO so the click handler returns at once and the action never blocks the
     // main thread.
-    IconButton(onClick = { scope.launch(Dispatchers.IO) { runChatScreenAction(ircClient, status) } }) {
+    IconButton(onClick = { scope.launch(Dispatchers.IO) { toggleConnection(ircClient, status) } }) {
         ConnectButtonIcon(status, buttonColor)
     }
 }
@@ -482,7 +482,7 @@ private fun ConnectButtonIcon(status: State<ConnectionStatus>, buttonColor: Stat
     Icon(
         imageVector = if (isConnected) Icons.Default.PowerSettingsNew else Icons.Default.Link,
         contentDescription = if (isConnected) "Çık" else "Bağlan",
-        tint = Color(buttonColor.value.value)
+        tint = buttonColor.value
     )
 }
 
@@ -513,14 +513,13 @@ private fun AnimatedVisibilityScope.ScrollToBottomButton(
     currentMessages: SnapshotStateList<ChatMessage>,
     scrollState: LazyListState
 ) {
-    val vibrantAmber = VibrantAmber
     FloatingActionButton(
         onClick = remember(scope, currentMessages, scrollState) {
             { scope.launch { scrollToLatestMessage(currentMessages, scrollState) } }
         },
         modifier = Modifier.size(48.dp),
         shape = CircleShape,
-        containerColor = vibrantAmber,
+        containerColor = VibrantAmber,
         contentColor = Color.Black
     ) { ChatScrollFabIcon() }
 }
@@ -755,13 +754,13 @@ private fun WindowTabItem(
         val baseColor = when {
             // Branch order sets precedence: selected beats mention, mention beats unread, unread
             // beats query, so a selected tab never shows its mention or unread colour.
-            isSelected -> Color(0xFF00FFFF)
+            isSelected -> Color.Cyan
             // Reading mentionAlpha.value here recomposes this tab each time the alpha changes, so
             // the mention colour follows that animated value.
-            windowState.hasMention -> Color(0xFFFF00FF).copy(
+            windowState.hasMention -> Color.Magenta.copy(
                 alpha = mentionAlpha.value
             )
-            windowState.hasUnread -> Color(0xFFFFD700)
+            windowState.hasUnread -> ActiveGold
             isQuery -> Color(0xFFBB86FC)
             else -> HighContrastWhite
         }
@@ -1008,8 +1007,8 @@ fun ChatInputBar(
     }
 }
 
-// This part of ChatScreen.kt holds the user-action buttons and the helper
-// composables of the user list side panel.
+// The user-action buttons and the helper composables of the user list side
+// panel.
 @Composable
 private fun BanItem(
     onUserAction: (String, UserAction) -> Unit,

@@ -75,7 +75,7 @@ private fun chatInputBarContent(
         verticalAlignment = Alignment.CenterVertically
     ) {
         // Intercepts Tab before the text field handles it
-        val tabKeyModifier = remember(onTabPressed) {
+        val tabKeyHandler = remember(onTabPressed) {
             { event: KeyEvent ->
                 if (event.type == KeyEventType.KeyDown && event.key == Key.Tab) {
                     // Only KeyDown triggers the callback, so one Tab press fires it once.
@@ -94,7 +94,7 @@ private fun chatInputBarContent(
         TextField(
             value = text,
             onValueChange = onTextChange,
-            modifier = Modifier.weight(1f).onPreviewKeyEvent(tabKeyModifier),
+            modifier = Modifier.weight(1f).onPreviewKeyEvent(tabKeyHandler),
             placeholder = { Text("Write your message here") },
             singleLine = true,
             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Send),
@@ -205,8 +205,8 @@ fun UserListSidePanel(
 /**
  * Passing null closes the dialog.
  */
-fun userListSidePanelLambda98(selectedUser: MutableState<String?>, u: String?) {
-    selectedUser.value = u
+fun selectUser(selectedUser: MutableState<String?>, user: String?) {
+    selectedUser.value = user
 }
 
 // Action entries for the user selected in the side panel; each entry reports
