@@ -377,8 +377,7 @@ private fun onSendClick(ircClient: IrcClient, inputText: MutableState<TextFieldV
     val textToSend = inputText.value.text
     // Blank input is ignored and left in the field.
     if (textToSend.isNotBlank()) {
-        val activeTarget = activeWindow.value
-        ircClient.sendMessage(activeTarget, textToSend)
+        ircClient.sendMessage(activeWindow.value, textToSend)
         // The field is cleared only after the command has been handed to the client.
         inputText.value = TextFieldValue("")
     }

@@ -12,12 +12,9 @@ suspend fun connectAfterLogin(
     rememberMe: MutableState<Boolean>,
     password: MutableState<String>
 ) {
-    val shouldRememberMe = rememberMe.value
-
-    if (shouldRememberMe) {
+    if (rememberMe.value) {
         preferenceManager.savePreferences(newPrefs)
     }
 
-    val passwordValue = password.value
-    onConnect(newPrefs, passwordValue.ifBlank { null })
+    onConnect(newPrefs, password.value.ifBlank { null })
 }
